@@ -1,10 +1,11 @@
 /*
  * Stand-in for the platform's ServiceContext: what a hosted service sees of its host - its type
  * and name, its configuration (SCO), logging, suspect states, events and dataspace access.
- * Events go to the host's event sink (ServiceHost prints them).
+ * Events go to the host's event sink (ServiceHost prints them); logs go to Trace.
  */
 package com.alvitra.sef.service;
 
+import com.alvitra.Trace;
 import com.alvitra.cli.ds.DataspaceAccessor;
 import com.alvitra.cli.ds.DataspaceType;
 import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationObject;
@@ -104,30 +105,18 @@ public class ServiceContext
         suspectStates.remove(originator);
     }
 
-    public Map<SuspectState.SuspectStateOriginator, String> getSuspectStates()
-    {
-        return suspectStates;
-    }
-
     public void logDebug(String message)
     {
-        if (Boolean.getBoolean("sttext.debug")) {
-            log("DEBUG", message);
-        }
+        Trace.logDebug(this, "{}.{}: {}", type, name, message);
     }
 
     public void logInfo(String message)
     {
-        log("INFO", message);
+        Trace.logInfo(this, "{}.{}: {}", type, name, message);
     }
 
     public void logError(String message)
     {
-        log("ERROR", message);
-    }
-
-    private void log(String level, String message)
-    {
-        System.err.println("[" + level + "] " + type + "." + name + ": " + message);
+        Trace.logError(this, "{}.{}: {}", type, name, message);
     }
 }
