@@ -61,12 +61,14 @@ public class STTextAudioDispatch {
         private int maxTranscriptSizeToSend = -1;
 
         /**
-         * Prepares the rule word lists on each enable. Both maxima are taken over the rules and
-         * the current field values. Example: rules "call me back" (size 10) and "cancel" (size -1)
-         * give maxPhraseLength 3 and maxTranscriptSizeToSend 10.
+         * Prepares the rule word lists on each enable. Both maxima are taken over the rules, the
+         * transcript size from -1 again (reset left 0). Example: rules "call me back" (size 10) and
+         * "cancel" (size -1) give maxPhraseLength 3 and maxTranscriptSizeToSend 10.
          */
         public void init(List<STTextAudioDispatchRule> rules) {
+            maxTranscriptSizeToSend = -1;
             lastWordsForPhraseMatchMap = new HashMap<>();
+            lastMatchedRuleOffset = new HashMap<>();
             lastTranscriptWordsMap = new HashMap<>();
             preprocessedRules =
                     rules.stream().map(rule -> {
@@ -239,6 +241,7 @@ public class STTextAudioDispatch {
     }
 
     public void updateConfiguration(STTextAudioDispatchConfiguration audioDispatchConfiguration) {
+        this.audioDispatchConfiguration = audioDispatchConfiguration;
     }
 
     public STTextAudioDispatchConfiguration getAudioDispatchConfiguration() {

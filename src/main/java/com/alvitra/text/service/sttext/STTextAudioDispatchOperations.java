@@ -91,6 +91,7 @@ public class STTextAudioDispatchOperations {
             audioDispatchConfiguration.setName(statement.<StringValue>getParameter("name").getValue());
             audioDispatchConfiguration.setDescription(statement.<StringValue>getParameter("description").getValue());
             audioDispatchConfiguration.setType(statement.<StringValue>getParameter("type").getValue());
+            audioDispatchConfiguration.setRules(new ArrayList<>());
             // The "create" string here and in createRule must equal the postfix passed to
             // createRulesBlock in the constructor. Without RULES the block is null, and the
             // dispatch is created with an empty rule list.
@@ -380,7 +381,7 @@ public class STTextAudioDispatchOperations {
 
     public static class STTextDisableAudioDispatchOperation extends STTextDSLProvider.AbstractSTTextOperation<STText> {
 
-        public static final String NAME = "enable audio dispatch";
+        public static final String NAME = "disable audio dispatch";
 
         public STTextDisableAudioDispatchOperation() {
             createDSLSyntax(NAME);

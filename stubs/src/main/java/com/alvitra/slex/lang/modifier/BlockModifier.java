@@ -18,9 +18,11 @@ import java.util.Map;
 
 public class BlockModifier extends Modifier
 {
+    /** Optional unless setRequired(true): the service reads an absent block as null. */
     public BlockModifier(String keywords)
     {
         super(keywords, true);
+        required = false;
     }
 
     @Override
