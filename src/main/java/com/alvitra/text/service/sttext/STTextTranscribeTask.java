@@ -382,10 +382,12 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 					} else {
 						// A lone 0x0F byte is a control marker, not audio. It is never passed to
 						// onNewBytesListener or counted in totalBytesRead. Only its pending final
-						// result is taken.
+						// result is taken, and only it counts the latch down: a sync submit counts
+						// up once for it and waits until its result is taken.
 						if (readLength == 1 && bytes[0] == 0x0F) { // 0x0F - force push for Vosk
 							if (resultHandler.process(recognizer.getFinalResult(), false))
 								break;
+							countUpDownLatch.countDown();
 						} else {
 							if (onNewBytesListener != null) {
 								onNewBytesListener.accept(bytes, readLength);
@@ -403,11 +405,6 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 								audioInfo.totalBytesSentToTranscript += readLength;
 							}
 						}
-
-						// Every non-empty read counts the latch down once, including the control
-						// byte. This lets a producer that calls countUpDownLatchUp per chunk wait
-						// until the reader has consumed it.
-						countUpDownLatch.countDown();
 					}
 				} catch (InterruptedException exception) {
 					Trace.logInfo(this, "Thread is interrupted.");
@@ -491,6 +488,7 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 				} catch (Exception e) {
 				}
 			}
+			Thread thread = this.thread;
 			if (thread != null) {
 				isRunning = false;
 				Trace.logInfo(this, this.conversationId.getId() + ": " + "waiting for thread finish.");
@@ -500,7 +498,7 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 					thread.interrupt();
 					thread.join(2000L);
 				}
-				thread = null;
+				this.thread = null;
 				callOnFinishTaskConsumers();
 			}
 		} catch (Exception e) {

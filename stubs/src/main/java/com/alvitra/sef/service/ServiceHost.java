@@ -147,6 +147,7 @@ public class ServiceHost
                 out.println(deliverEvent(text.substring(6).trim()));
             } else {
                 print(provider.execute(text, session));
+                session.setInterruptListener(null);
             }
         } catch (Throwable e) {
             while (e instanceof InvocationTargetException && e.getCause() != null) {
