@@ -21,11 +21,6 @@ public class TextEvent
         this.name = name;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public void setEventGroupId(String groupId)
     {
         this.groupId = groupId;
@@ -54,11 +49,6 @@ public class TextEvent
     public void setEventIntProperty(String name, int value)
     {
         properties.put(name, value);
-    }
-
-    public Map<String, Object> getProperties()
-    {
-        return properties;
     }
 
     public String getText()

@@ -6,16 +6,8 @@ package com.alvitra.sdo.excp;
 
 public class ServiceFrameworkException extends Exception
 {
-    private final int code;
-
     public ServiceFrameworkException(int code, Throwable cause)
     {
         super("Service framework error " + code + ": " + cause.getMessage(), cause);
-        this.code = code;
-    }
-
-    public int getCode()
-    {
-        return code;
     }
 }

@@ -15,7 +15,6 @@ import com.alvitra.slex.lang.DSLTokens;
 import com.alvitra.slex.lang.completion.CompletionAdviser;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,11 +34,6 @@ public class UserDefinedServiceDSLProvider
     public void registerOperation(AbstractUserDefinedServiceDSLOperation<?> operation)
     {
         operations.put(operation.getSyntax().getName(), operation);
-    }
-
-    public Collection<AbstractUserDefinedServiceDSLOperation<?>> getOperations()
-    {
-        return operations.values();
     }
 
     private AbstractUserDefinedServiceDSLOperation<?> findOperation(String text, DSLTokens tokens) throws ParsingException
