@@ -607,6 +607,8 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 		private final int notifyIntervalSeconds;
 		private final int notifyWordCount;
 		private final List<STTextPunctuator.PunctuatedText> punctuatedTexts = new ArrayList<>();
+		// The punctuated text raised so far, for the word count. Only the worker touches it.
+		private final StringBuilder transcriptText = new StringBuilder();
 		private MonitorDaemonWorker worker;
 
 		public STTextNotifyListener(int notifyIntervalSeconds, int notifyWordCount) {
@@ -628,6 +630,7 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 							punctuatedText = STTextPunctuator.PunctuatedTextBuilder.merge(punctuatedTexts);
 							punctuatedTexts.clear();
 						}
+						transcriptText.append(punctuatedText.getText());
 						// An empty merge raises no event.
 						if (punctuatedText != null && punctuatedText.getText().length() > 0) {
 							try {
@@ -677,7 +680,11 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 			// Durations are whole seconds, truncated. For example, 61999 ms gives 61.
 			event.setEventIntProperty("audioDurationSeconds", (int)((System.currentTimeMillis() - getAudioInfo().getStartedAt()) / 1000));
 			event.setEventIntProperty("transcriptDurationSeconds", (int)((punctuatedText.getEndMs() - punctuatedText.getStartMs()) / 1000));
-			event.setText(punctuatedText.getText());
+			// With a word count, the text is the last words of the whole transcript so far.
+			String[] words = transcriptText.toString().trim().split("\\s+");
+			event.setText(notifyWordCount > 0
+					? String.join(" ", Arrays.copyOfRange(words, Math.max(0, words.length - notifyWordCount), words.length))
+					: punctuatedText.getText());
 
 			callable.getServiceContext().raiseEvent(event, 0L);
 		}

@@ -78,21 +78,22 @@ class LiveAudioTest
     @Test
     void backgroundRunIsListedDescribedNotifiesAndStops() throws Exception
     {
-        microphone(List.of(200));
+        microphone(List.of(400, 4500, 200));
         String id = USER + ":c1";
-        String started = fixture.run("TRANSCRIBE FROM AUDIO IN BACKGROUND CONVERSATION ID 'c1' TYPE 'sales' NOTIFY INTERVAL 1 WITH TIME PUNCTUATION");
+        String started = fixture.run("TRANSCRIBE FROM AUDIO IN BACKGROUND CONVERSATION ID 'c1' TYPE 'sales' NOTIFY INTERVAL 1 WORD COUNT 2 WITH TIME PUNCTUATION");
         assertTrue(started.contains("\"conversationId\" : \"" + id + "\"") && started.contains("\"sampleRate\" : 8000.0"), started);
         assertEquals("ERROR: Conversation with ID " + id + " already exist.\n", fixture.run("TRANSCRIBE FROM AUDIO CONVERSATION ID 'c1' MAX DURATION 1"));
         assertTrue(fixture.run("LIST AUDIO TRANSCRIPTS").matches("(?s).*\n" + id + " +\\| " + USER + " +\\| sales .*\n1 row\\(s\\)\n"));
-        assertTrue(fixture.run("DESCRIBE AUDIO TRANSCRIPT '" + id + "'").contains("Notify Interval(seconds) | 1 "));
+        assertTrue(fixture.run("DESCRIBE AUDIO TRANSCRIPT '" + id + "'").matches("(?s).*\nNotify Word Count +\\| 2 .*"));
 
-        // "hello" ends an utterance after 3 s of silence; the next notify raises it
-        long end = System.currentTimeMillis() + 8000;
-        while (!fixture.printed().contains("EVENT event.audio.Transcript") && System.currentTimeMillis() < end) {
+        // "hello world" and then "hello" each end an utterance after 3 s of silence; each next notify raises
+        // the last two words of the whole transcript
+        long end = System.currentTimeMillis() + 15000;
+        while (fixture.printed().split("EVENT event.audio.Transcript", -1).length < 3 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         assertTrue(fixture.printed().matches("(?s).*EVENT event.audio.Transcript group=" + id + " .*audioTranscriptType=sales conversationId=" + id
-                + " .*transcriptWords=1 .* text=Hello\n"), fixture.printed());
+                + " .*transcriptWords=2 .* text=Hello, world\n.*transcriptWords=3 .* text=world\\. Hello\n"), fixture.printed());
         assertEquals("OK\n", fixture.run("STOP AUDIO TRANSCRIPT '" + id + "'"));
         assertEquals("ERROR: Audio transcript with ID " + id + " not found.\n", fixture.run("STOP AUDIO TRANSCRIPT '" + id + "'"));
     }
