@@ -607,7 +607,7 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 		private final int notifyIntervalSeconds;
 		private final int notifyWordCount;
 		private final List<STTextPunctuator.PunctuatedText> punctuatedTexts = new ArrayList<>();
-		// The punctuated text raised so far, for the word count. Only the worker touches it.
+		// The punctuated text raised so far, kept only with a word count. Only the worker touches it.
 		private final StringBuilder transcriptText = new StringBuilder();
 		private MonitorDaemonWorker worker;
 
@@ -630,7 +630,6 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 							punctuatedText = STTextPunctuator.PunctuatedTextBuilder.merge(punctuatedTexts);
 							punctuatedTexts.clear();
 						}
-						transcriptText.append(punctuatedText.getText());
 						// An empty merge raises no event.
 						if (punctuatedText != null && punctuatedText.getText().length() > 0) {
 							try {
@@ -663,6 +662,13 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 		}
 
 		private void raiseAudioNotifyEvent(STTextPunctuator.PunctuatedText punctuatedText) throws Exception {
+			// With a word count, the text is the last words of the whole transcript so far.
+			String text = punctuatedText.getText();
+			if (notifyWordCount > 0) {
+				transcriptText.append(text);
+				String[] words = transcriptText.toString().trim().split("\\s+");
+				text = String.join(" ", Arrays.copyOfRange(words, Math.max(0, words.length - notifyWordCount), words.length));
+			}
 			TextEvent event = (TextEvent) EventDatagramFactory.getInstance().createEvent("event.audio.Transcript");
 
 			event.setEventGroupId(conversationId.getId());
@@ -680,11 +686,7 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 			// Durations are whole seconds, truncated. For example, 61999 ms gives 61.
 			event.setEventIntProperty("audioDurationSeconds", (int)((System.currentTimeMillis() - getAudioInfo().getStartedAt()) / 1000));
 			event.setEventIntProperty("transcriptDurationSeconds", (int)((punctuatedText.getEndMs() - punctuatedText.getStartMs()) / 1000));
-			// With a word count, the text is the last words of the whole transcript so far.
-			String[] words = transcriptText.toString().trim().split("\\s+");
-			event.setText(notifyWordCount > 0
-					? String.join(" ", Arrays.copyOfRange(words, Math.max(0, words.length - notifyWordCount), words.length))
-					: punctuatedText.getText());
+			event.setText(text);
 
 			callable.getServiceContext().raiseEvent(event, 0L);
 		}
