@@ -109,9 +109,9 @@ public class FFmpegExecutorExtractor {
 				fileFile.delete();
 			}
 			if (!fileFile.exists()) {
-				OutputStream out = new FileOutputStream(fileFile);
-				FileIOUtils.copy(in, out);
-				out.close();
+				try (OutputStream out = new FileOutputStream(fileFile)) {
+					FileIOUtils.copy(in, out);
+				}
 				in.close();
 			}
 			return fileFile;

@@ -124,7 +124,7 @@ public class RecasepuncPredictor {
 		       @Override
 		       public NDList processInput(TranslatorContext ctx, int[] input) throws Exception {
 		        	
-		        return new NDList(model.getNDManager().create(input));
+		        return new NDList(ctx.getNDManager().create(input));
 		       }
 		       
 		       @Override

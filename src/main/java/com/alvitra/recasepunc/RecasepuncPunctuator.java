@@ -82,9 +82,10 @@ public class RecasepuncPunctuator implements STTextPunctuator {
 			
 			// Strictly greater, so an exact BATCH_SIZE remainder waits for the time or finish
 			// check below.
+			// A full chunk is never the last, so it is not closed with a period.
 			while( collectedTokens.size() > BATCH_SIZE)
 			{
-				punctuateTokens( collectedTokens.subList(0, BATCH_SIZE), punctuatedTextBuilder, finish );
+				punctuateTokens( collectedTokens.subList(0, BATCH_SIZE), punctuatedTextBuilder, false );
 				
 				// subList is a view of collectedTokens, so the chunk must be fully processed
 				// before these removals.

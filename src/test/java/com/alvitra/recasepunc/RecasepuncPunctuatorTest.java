@@ -1,5 +1,8 @@
 package com.alvitra.recasepunc;
 
+import ai.djl.Model;
+import ai.djl.ndarray.NDManager;
+
 import com.alvitra.text.service.sttext.HostFixture;
 import com.alvitra.text.service.sttext.PunctuationParams;
 import com.alvitra.text.service.sttext.STText.TranscribeExplainedWord;
@@ -7,6 +10,7 @@ import com.alvitra.text.service.sttext.STTextPunctuator.PunctuatedText;
 import com.alvitra.text.service.sttext.core.STTextModelUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,6 +81,19 @@ class RecasepuncPunctuatorTest
         PunctuatedText rest = punctuator.punctuate(Collections.emptyList(), true);
         assertEquals(45, rest.getWordsCount());
         assertEquals("ok ".repeat(45) + ".", rest.getText());
+        // finishing at once: only the end is closed, not the full batch before it
+        assertEquals("Ok " + "ok ".repeat(299) + ".", new RecasepuncPunctuator(predictor, PunctuationParams.DEFAULT_BERT).punctuate(words, true).getText());
+    }
+
+    @Test
+    void predictionsLeaveNoArraysWithTheModel() throws Exception
+    {
+        Field model = RecasepuncPredictor.class.getDeclaredField("model");
+        model.setAccessible(true);
+        NDManager manager = ((Model) model.get(predictor)).getNDManager();
+        int arrays = manager.getManagedArrays().size();
+        predictor.predict(new int[] {101, 104, 105});
+        assertEquals(arrays, manager.getManagedArrays().size());
     }
 
     static List<TranscribeExplainedWord> words(String spec) throws Exception

@@ -5,7 +5,8 @@ import ai.djl.ndarray.NDList;
 
 /**
  * TabNetClassificationLoss is structurally identical to {@link SoftmaxCrossEntropyLoss} with an
- * additional L1 penalty on the attention weights for feature importance. The output of the TabNet
+ * additional L1 penalty on the attention weights for feature importance: the mean of their absolute
+ * values, so the loss stays a scalar. The output of the TabNet
  * model is a {@link NDList} that has the prediction in the first element and the attention weight
  * in the 2nd element.
  */
@@ -29,6 +30,6 @@ public final class TabNetClassificationLoss extends Loss {
     public NDArray evaluate(NDList labels, NDList predictions) {
         return Loss.softmaxCrossEntropyLoss()
                 .evaluate(labels, new NDList(predictions.get(0)))
-                .add(predictions.get(1));
+                .add(predictions.get(1).abs().mean());
     }
 }
