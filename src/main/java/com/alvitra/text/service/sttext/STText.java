@@ -317,6 +317,7 @@ public class STText extends AbstractService {
 
     @Override
     public void destroy() throws ServiceFrameworkException {
+        audioDispatches.values().forEach(STTextAudioDispatch::destroy);
         unloadPunctuationModel();
         unloadTranscriptModel();
         super.destroy();
@@ -401,6 +402,10 @@ public class STText extends AbstractService {
     }
 
     public void unloadTranscriptModel() {
+        // Recognizers made from the model hold their own reference to it, so running ones go on.
+        if (transcriptModel != null) {
+            transcriptModel.close();
+        }
         transcriptModel = null;
         if (loadedTranscriptModelDirectory != null) {
             if (loadedTranscriptModelDirectory.exists()) {
@@ -593,7 +598,10 @@ public class STText extends AbstractService {
     public Recognizer createRecognizer(
             String modelFilename,
             float sampleRate) throws IOException {
-        return createRecognizer(new Model(modelFilename), sampleRate);
+        // The recognizer keeps its own reference to the model.
+        try (Model model = new Model(modelFilename)) {
+            return createRecognizer(model, sampleRate);
+        }
     }
 
     public Recognizer createRecognizer(

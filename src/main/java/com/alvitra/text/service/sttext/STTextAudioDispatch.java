@@ -55,18 +55,19 @@ public class STTextAudioDispatch {
         private volatile Map<String, Integer> lastMatchedRuleOffset = new HashMap<>();
         private int maxPhraseLength = 0;
         /**
-         * Stays -1 until init sees a rule. A negative value keeps every transcript word, and 0
-         * keeps none.
+         * Stays -1 until init sees a rule; init makes it -1 when any rule sends every word. A
+         * negative value keeps every transcript word, and 0 keeps none.
          */
         private int maxTranscriptSizeToSend = -1;
 
         /**
          * Prepares the rule word lists on each enable. Both maxima are taken over the rules, the
-         * transcript size from -1 again (reset left 0). Example: rules "call me back" (size 10) and
-         * "cancel" (size -1) give maxPhraseLength 3 and maxTranscriptSizeToSend 10.
+         * transcript size from 0 again (reset left 0), a rule sending every word making it -1.
+         * Example: rules "call me back" (size 10) and "cancel" (size -1) give maxPhraseLength 3
+         * and maxTranscriptSizeToSend -1.
          */
         public void init(List<STTextAudioDispatchRule> rules) {
-            maxTranscriptSizeToSend = -1;
+            maxTranscriptSizeToSend = 0;
             lastWordsForPhraseMatchMap = new HashMap<>();
             lastMatchedRuleOffset = new HashMap<>();
             lastTranscriptWordsMap = new HashMap<>();
@@ -75,7 +76,7 @@ public class STTextAudioDispatch {
                         // split the rule phrase into lower-case words to match against transcribed words
                         List<String> phrase = Arrays.stream(rule.getPhrase().toLowerCase().split(" ")).map(w -> w.trim()).filter(w -> w.length() > 0).collect(Collectors.toList());
                         maxPhraseLength = Math.max(maxPhraseLength, phrase.size());
-                        maxTranscriptSizeToSend = Math.max(maxTranscriptSizeToSend, rule.getTranscriptSizeToSend());
+                        maxTranscriptSizeToSend = maxTranscriptSizeToSend < 0 || rule.getTranscriptSizeToSend() < 0 ? -1 : Math.max(maxTranscriptSizeToSend, rule.getTranscriptSizeToSend());
                         return new Pair<>(rule, phrase);
                     }).collect(Collectors.toList());
         }
@@ -357,7 +358,7 @@ public class STTextAudioDispatch {
     }
 
     public STTextAudioDispatchStat getAudioDispatchStat() {
-        // Returns a copy taken under the stat lock, with the top-level maps copied.
+        // Returns a copy taken under the stat lock, with the maps and the per-conversation maps copied.
         return audioDispatchStat.clone();
     }
 
@@ -403,7 +404,8 @@ public class STTextAudioDispatch {
             copy.raiseEventCount = this.raiseEventCount;
             copy.raiseEventErrorCount = this.raiseEventErrorCount;
             copy.ruleMatches = new HashMap<>(this.ruleMatches);
-            copy.ruleByConversationMatches = new HashMap<>(this.ruleByConversationMatches);
+            copy.ruleByConversationMatches = new HashMap<>();
+            this.ruleByConversationMatches.forEach((phrase, conversations) -> copy.ruleByConversationMatches.put(phrase, new HashMap<>(conversations)));
             return copy;
         }
 

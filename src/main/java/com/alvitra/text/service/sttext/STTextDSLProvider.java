@@ -62,7 +62,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -692,18 +694,18 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
                 }
 
                 try (InputStream is = fileSystem.open(definition.explainedJsonFile);
-                     BufferedInputStream bis = new BufferedInputStream(is)) {
+                     InputStreamReader bis = new InputStreamReader(new BufferedInputStream(is), StandardCharsets.UTF_8)) {
                     if (is instanceof SLFileInputStream) {
                         ((SLFileInputStream) is).setVerbose(false);
                     }
 
                     StringBuilder sb = new StringBuilder();
                     int c;
-                    byte[] content2 = new byte[1024];
-                    // The whole file is read into memory before parsing.
+                    char[] content2 = new char[1024];
+                    // The whole file is read into memory, as UTF-8, before parsing.
                     while((c = bis.read(content2)) != -1) {
                         for (int i = 0; i < c; i++) {
-                            sb.append((char) content2[i]);
+                            sb.append(content2[i]);
                         }
                     }
 
@@ -924,7 +926,7 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
                         }
                     } else {
                         resultTmpFile = File.createTempFile("sttext_" + omfTranscribeTaskId.getId(), "");
-                        // deleteOnExit removes the temp file only at JVM exit, not after the copy.
+                        // Deleted after the copy; deleteOnExit catches a run that never finishes.
                         resultTmpFile.deleteOnExit();
 
                         resultFileOutputStream = new FileOutputStream(resultTmpFile);
@@ -1060,6 +1062,7 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
                                     FileIOUtils.copy(fis, os);
                                 }
                                 log.accept("Result file saved to " + definition.resultTranscriptFile);
+                                finalResultTmpFile.delete();
                             } catch (Exception e) {
                                 log.accept("Failed to write result text file: " + e.toString());
                                 Trace.logException(this, e, true);
@@ -2094,6 +2097,11 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
 
 
             STTextModelInfo newModelInfo = utils.getModelInfoFromMlm(localModelFile);
+            // A file whose model info can't be read is no model: the copy is deleted again.
+            if (newModelInfo == null) {
+                localModelFile.delete();
+                throw new STTextException("File '" + filename + "' is not a model file.");
+            }
 
             // The catalog listing already includes the file just copied, so entries with the same
             // file name are skipped. A remaining match means the same model name lives in another

@@ -88,7 +88,10 @@ public class STTextTimePunctuator implements STTextPunctuator {
             return punctuatedTextBuilder.toPunctuatedText();
         }
         else {
-            // Plain join that leaves previousWord unchanged; get(0) throws on an empty list.
+            // Plain join that leaves previousWord unchanged; an empty list gives empty text.
+            if (newWords.isEmpty()) {
+                return punctuatedTextBuilder.toPunctuatedText();
+            }
             return punctuatedTextBuilder
                     .appendText(newWords.stream().map(explainedWord -> explainedWord.getWord()).collect(Collectors.joining(" ")))
                     .incrementWordsCount(newWords.size())

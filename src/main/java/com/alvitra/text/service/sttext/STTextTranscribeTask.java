@@ -454,8 +454,8 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 			} catch (IOException e) {
 				Trace.logException(this, e, true);
 			}
-			// The reader thread and finishTask both call this. The isFinished flag keeps the
-			// consumers to one run.
+			// The reader thread and finishTask both call this. The isFinished flag, checked and set
+			// under the task's lock, keeps the consumers to one run.
 			callOnFinishTaskConsumers();
 		});
 		thread.start();
@@ -509,7 +509,7 @@ public class STTextTranscribeTask extends AbstractServiceBackgroundTask {
 		}
 	}
 
-	private void callOnFinishTaskConsumers() {
+	private synchronized void callOnFinishTaskConsumers() {
 		if (!isFinished) {
 			isFinished = true;
 			onTaskFinishConsumers.forEach(onTaskFinishConsumer -> {

@@ -247,22 +247,25 @@ public class STTextTranscriptionHandler {
 
             task.addOnTaskFinishConsumer(taskId -> {
                 try {
-                    if (finalWavOutputStream != null) {
-                        logInfo(conversationId.getId(), "Closing WAV file");
-                        finalWavOutputStream.close();
-                    }
-                    if (finalWavFileSystem != null) {
-                        finalWavFileSystem.close();
-                    }
-                    if (finalTranscriptOutputStream != null) {
-                        logInfo(conversationId.getId(), "Closing transcript file");
-                        if (request.explain) {
-                            finalTranscriptOutputStream.write("\n]\n".getBytes());
+                    try {
+                        if (finalWavOutputStream != null) {
+                            logInfo(conversationId.getId(), "Closing WAV file");
+                            finalWavOutputStream.close();
                         }
-                        finalTranscriptOutputStream.close();
-                    }
-                    if (finalTranscriptFileSystem != null) {
-                        finalTranscriptFileSystem.close();
+                        if (finalWavFileSystem != null) {
+                            finalWavFileSystem.close();
+                        }
+                    } finally {
+                        if (finalTranscriptOutputStream != null) {
+                            logInfo(conversationId.getId(), "Closing transcript file");
+                            if (request.explain) {
+                                finalTranscriptOutputStream.write("\n]\n".getBytes());
+                            }
+                            finalTranscriptOutputStream.close();
+                        }
+                        if (finalTranscriptFileSystem != null) {
+                            finalTranscriptFileSystem.close();
+                        }
                     }
                 } catch (IOException e) {
                     Trace.logException(this, e, true);
@@ -340,8 +343,10 @@ public class STTextTranscriptionHandler {
 
         if (task.getRecognizer() == null) {
             try {
-                task.setRecognizer(callable.createRecognizer(request.audioFormat.getSampleRate()));
-                task.setAudioFormat(request.audioFormat);
+                // Without a format the bytes are taken in the one suggested at start.
+                STText.AudioFormat audioFormat = request.audioFormat != null ? request.audioFormat : task.getAudioInfo().getAudioFormat();
+                task.setRecognizer(callable.createRecognizer(audioFormat.getSampleRate()));
+                task.setAudioFormat(audioFormat);
             } catch (IOException e) {
                 endTranscriptionInternal(request.conversationId);
                 throw new STTextException("Failed to create recognizer, cause: " + e.toString());
@@ -463,7 +468,7 @@ public class STTextTranscriptionHandler {
                     try {
                         outputStream.wait();
                     } catch (InterruptedException e) {
-                        Thread.interrupted();
+                        Thread.currentThread().interrupt();
                         return;
                     }
                 }

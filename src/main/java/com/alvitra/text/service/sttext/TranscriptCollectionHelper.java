@@ -231,7 +231,12 @@ public class TranscriptCollectionHelper {
                 dataspaceAccessor.close();
                 // open with SYS
                 dataspaceAccessor = serviceContext.createDataspaceAccessor(DataspaceType.TSPACE, "SYS");
-                dataspaceAccessor.executeQuery("create dataspace " + dataspaceFullName + " type " + type.name());
+                try {
+                    dataspaceAccessor.executeQuery("create dataspace " + dataspaceFullName + " type " + type.name());
+                } catch (Exception e) {
+                    dataspaceAccessor.close();
+                    throw e;
+                }
             }
 
             this.defaultDataspaceName = dataspaceName;

@@ -65,8 +65,11 @@ class AudioDispatchTest
         assertMatches("EVENT event.audio.Dispatch group=" + id + " correlation=calls key=call me back .* text=call me back cancel\n"
                 + "EVENT event.audio.Dispatch group=" + id + " correlation=calls key=cancel .* text=\n", fixture.printed());
         assertMatches("Total Match Count +\\| 2 .*Raise Event Count +\\| 2 ", fixture.run("DESCRIBE AUDIO DISPATCH 'calls'"));
-        fixture.run("STOP AUDIO TRANSCRIPT '" + id + "'");
+        // destroying the service detaches its dispatches from the transcripts still running
+        STTextAudioDispatch calls = ((STText) fixture.host.getService()).getAudioDispatch("calls");
         fixture.destroy();
+        assertEquals(List.of(), calls.getTasks());
+        fixture.run("STOP AUDIO TRANSCRIPT '" + id + "'");
         System.getProperties().remove("sttext.microphone.wav");
         if (microphone != null) {
             System.setProperty("sttext.microphone.wav", microphone);

@@ -115,5 +115,11 @@ class LiveAudioTest
         String ended = fixture.run("EVENT event.request.sttext.endTranscription {\"conversationId\":\"" + id + "\"}");
         assertTrue(ended.matches("(?s).*\"punctuatedTextFull\" : \\{[^}]*\"text\" : \"Hello, world\".*"), ended);
         assertEquals("ERROR: Conversation ID '" + id + "' not found.\n", fixture.run("EVENT event.request.sttext.endTranscription {\"conversationId\":\"" + id + "\"}"));
+
+        // without an audio format the bytes are taken in the suggested one
+        fixture.run("EVENT event.request.sttext.startTranscription {\"conversationId\":\"s2\"}");
+        submitted = fixture.run("EVENT event.request.sttext.submitWavBytes {\"conversationId\":\"" + USER + ":s2\",\"bytes\":\"AAAAAA==\"}");
+        assertTrue(submitted.contains("\"isConversationComplete\" : false"), submitted);
+        fixture.run("EVENT event.request.sttext.endTranscription {\"conversationId\":\"" + USER + ":s2\"}");
     }
 }

@@ -57,6 +57,9 @@ class ModelCatalogTest
         assertEquals("ERROR: Local model with filename 'vosk-toy.mlm' already exists. Remove it first.", fixture.run("IMPORT MODEL FROM FILE '" + sameFile + "'").strip());
         assertEquals("ERROR: Model with name 'toy' already exist in file 'vosk-toy.mlm'.", fixture.run("IMPORT MODEL FROM FILE '" + sameName + "'").strip());
         assertFalse(new File(CATALOG, "other.mlm").exists());
+        File junk = Files.writeString(new File(elsewhere, "junk.mlm").toPath(), "not a model").toFile();
+        assertEquals("ERROR: File '" + junk + "' is not a model file.", fixture.run("IMPORT MODEL FROM FILE '" + junk + "'").strip());
+        assertFalse(new File(CATALOG, "junk.mlm").exists());
 
         fixture.run("DROP MODEL 'toy'");
         assertEquals("OK", fixture.run("IMPORT MODEL FROM FILE '" + sameName + "'").strip());

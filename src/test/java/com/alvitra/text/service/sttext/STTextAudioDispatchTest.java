@@ -85,9 +85,9 @@ class STTextAudioDispatchTest
     {
         STTextAudioDispatch dispatch = dispatch("world", 0, "back", 2);
         assertEquals(List.of("world:", "back:back cancel"), say(dispatch, "c1", 0, "hello world call me back cancel"));
-        STTextAudioDispatch all = dispatch("cancel", -1);
+        STTextAudioDispatch all = dispatch("back", 2, "cancel", -1);
         say(all, "c1", 0, "hello world");
-        assertEquals(List.of("cancel:hello world call me back cancel"), say(all, "c1", 10, "call me back cancel"));
+        assertEquals(List.of("back:back cancel", "cancel:hello world call me back cancel"), say(all, "c1", 10, "call me back cancel"));
     }
 
     @Test

@@ -39,6 +39,7 @@ class STTextTimePunctuatorTest
         assertEquals("hello world call", plain.getText());
         assertEquals(500, plain.getStartMs());
         assertEquals(3200, plain.getEndMs());
+        assertEquals("", new STTextTimePunctuator(PunctuationParams.NO_PUNCTUATION).punctuate(List.of(), true).getText());
     }
 
     /** "word start end, ..." as explained words, read the way PUNCTUATE reads them. */

@@ -125,6 +125,8 @@ class TranscribeTest
                 + " {\"word\":\"call\",\"start\":3.2,\"end\":3.4}, {\"word\":\"back\",\"start\":3.5,\"end\":3.8}, {\"word\":\"ok\",\"start\":3.9,\"end\":4.0}]");
         assertTrue(fixture.run("PUNCTUATE FROM '" + hand + "'").endsWith("Yes.\n\nI, call back ok.\n"));
         assertTrue(fixture.run("PUNCTUATE FROM '" + hand + "' USING SMART ALGORITHM").endsWith("Yes I call back, ok .\n"));
+        Files.writeString(hand.toPath(), "[{\"word\":\"café\",\"start\":0.5,\"end\":0.8}, {\"word\":\"naïve\",\"start\":0.9,\"end\":1.2}]");
+        assertTrue(fixture.run("PUNCTUATE FROM '" + hand + "'").endsWith("Café naïve.\n"));
     }
 
     @Test
