@@ -60,6 +60,10 @@ class ModelCatalogTest
         File junk = Files.writeString(new File(elsewhere, "junk.mlm").toPath(), "not a model").toFile();
         assertEquals("ERROR: File '" + junk + "' is not a model file.", fixture.run("IMPORT MODEL FROM FILE '" + junk + "'").strip());
         assertFalse(new File(CATALOG, "junk.mlm").exists());
+        // a catalog file whose model info can't be read is passed over
+        Files.copy(junk.toPath(), new File(CATALOG, "junk.mlm").toPath());
+        assertEquals("ERROR: Model nope doesn't exist.", fixture.run("SET TRANSCRIPT MODEL 'nope'").strip());
+        assertMatches("toy +\\| TRANSCRIPT", fixture.run("LIST MODELS"));
 
         fixture.run("DROP MODEL 'toy'");
         assertEquals("OK", fixture.run("IMPORT MODEL FROM FILE '" + sameName + "'").strip());

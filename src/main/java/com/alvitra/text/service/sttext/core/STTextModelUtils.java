@@ -25,8 +25,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -131,9 +133,9 @@ public class STTextModelUtils {
    */
   public static List<STTextModelInfo> getModelInfosFromMlm(String serviceType, String serviceName)
   {
-    // One result per .mlm file in listing order. Entries can be null for archives whose info could
-    // not be read.
-    return listModelMlmFilenames(serviceType, serviceName).stream().map(n->getModelInfoFromMlm(serviceType, serviceName, n)).collect(Collectors.toList());
+    // One result per .mlm file in listing order. Archives whose info could not be read are left
+    // out.
+    return listModelMlmFilenames(serviceType, serviceName).stream().map(n->getModelInfoFromMlm(serviceType, serviceName, n)).filter(Objects::nonNull).collect(Collectors.toList());
   }
 
   /**
@@ -153,8 +155,8 @@ public class STTextModelUtils {
     // files ending in ".mlm" are listed, as bare names.
     if((!(new File(location)).exists())||(!(new File(location)).isDirectory()))
       return new ArrayList<String>();
-    try {
-      return Files.list(Paths.get(location))
+    try (Stream<Path> paths = Files.list(Paths.get(location))) {
+      return paths
           .filter(p -> p.toFile().isFile())
           .filter(n->n.toString().endsWith(".mlm"))
           .map(Path::getFileName).map(Path::toString).collect(Collectors.toList());
@@ -271,7 +273,9 @@ public class STTextModelUtils {
   {
     if(stTextModelInfo.getName() == null || stTextModelInfo.getName().trim().length() == 0)
       throw new STTextException("Model name is not set.");
-    if(listModelMlmFilenames(modelFile.getParent()).contains(stTextModelInfo.getName()))
+    // The name is compared with the model names of the other archives beside the file.
+    if(listModelMlmFilenames(modelFile.getParent()).stream().filter(n -> !n.equals(modelFile.getName()))
+        .map(n -> getModelInfoFromMlm(new File(modelFile.getParent(), n))).anyMatch(i -> i != null && stTextModelInfo.getName().equals(i.getName())))
       throw new STTextException("Model with specified name already exist.");
 
     // An existing archive is moved aside under a timestamped ".old." name instead of being
@@ -314,7 +318,8 @@ public class STTextModelUtils {
           }
         }
       }
-      newTmpFile.renameTo(modelFile);
+      if(!newTmpFile.renameTo(modelFile))
+        throw new IOException("Failed to rename new model file to '"+modelFile+"'.");
       if(oldTmpFile != null)
         oldTmpFile.delete();
     } catch (Exception ex) {
@@ -412,7 +417,9 @@ public class STTextModelUtils {
   public static long getDirectorySize(File path) throws IOException
   {
     // Counts regular files at any depth. An empty directory gives 0.
-    return Files.walk(path.toPath()).filter(p->p.toFile().isFile()).mapToLong(p->p.toFile().length()).sum();
+    try (Stream<Path> paths = Files.walk(path.toPath())) {
+      return paths.filter(p->p.toFile().isFile()).mapToLong(p->p.toFile().length()).sum();
+    }
   }
 
   protected static STTextModelInfo deserializeCASModelInfo(InputStream inputStream)

@@ -16,6 +16,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class STTextModelUtilsTest
 {
@@ -60,6 +61,12 @@ class STTextModelUtilsTest
 
         STTextModelUtils.alterModelInfoForModel(dir.getPath(), info.setName("q").setVersion("2"));
         assertEquals(List.of("p.mlm"), STTextModelUtils.listModelMlmFilenames(dir.getPath()));
+        // listing leaves no directory open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            STTextModelUtils.listModelMlmFilenames(dir.getPath());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
         File unpacked = new File(dir, "unpacked");
         try (FileInputStream in = new FileInputStream(mlm)) {
             STTextModelUtils.unpackModel(in, unpacked);
