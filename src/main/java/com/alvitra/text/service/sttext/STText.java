@@ -119,10 +119,10 @@ public class STText extends AbstractService {
         public boolean equals(Object o) {
             if(o == this) return true;
             if(!(o instanceof AudioDispatchOriginator)) return false;
-            AudioDispatchOriginator oo = (AudioDispatchOriginator)o;
+            AudioDispatchOriginator other = (AudioDispatchOriginator)o;
             return
-                    oo.name == name ||
-                    oo.name != null && oo.name.equals(name);
+                    other.name == name ||
+                    other.name != null && other.name.equals(name);
         }
     }
 
@@ -450,7 +450,7 @@ public class STText extends AbstractService {
                     modelFilePath.getParentFile(),
                     STTextModelUtils.removeExtensionMlmZip(new File(modelInfo.getFilename()).getName()));
             File punctuatorModelFile = new File(loadedPunctuatorModelDirectory, modelInfo.getZipFilename());
-            File punctuatorVocabFile = new File(loadedPunctuatorModelDirectory, "vocabulary.json");
+            File punctuatorVocabFile = new File(loadedPunctuatorModelDirectory, STTextModelUtils.STTEXT_PUNCTUATION_VOCABULARY_FILENAME);
             if(        !loadedPunctuatorModelDirectory.exists()
                     || !punctuatorModelFile.exists()
                     || !punctuatorVocabFile.exists()) {
@@ -674,7 +674,7 @@ public class STText extends AbstractService {
 
     public String transcribe(String filepath) {
         return transcribeWithExplain(filepath).words.stream()
-                .map(w -> ((TranscribeExplainedWord) w).word)
+                .map(w -> w.word)
                 .collect(Collectors.joining(" "));
     }
 
@@ -691,7 +691,7 @@ public class STText extends AbstractService {
 
     public String transcribe(InputStream inputStream, BiConsumer<Long, Long> progressConsumer) {
         return transcribeWithExplain(inputStream, progressConsumer).words.stream()
-                .map(w -> ((TranscribeExplainedWord) w).word)
+                .map(w -> w.word)
                 .collect(Collectors.joining(" "));
     }
 
@@ -800,8 +800,8 @@ public class STText extends AbstractService {
                     .forEach(audioDispatch -> {
                         try {
                             audioDispatch.attachTask((STTextTranscribeTask) serviceBackgroundTask);
-                        } catch(Exception exceoption) {
-                            Trace.logException(this, exceoption, true);
+                        } catch(Exception exception) {
+                            Trace.logException(this, exception, true);
                         }
                     });
         }

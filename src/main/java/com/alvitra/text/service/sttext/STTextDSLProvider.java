@@ -111,9 +111,9 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
     public static final String STTEXT_OPERATION_VERSION_DEFAULT = "3.8 Build 1";
 
 
-    public STTextDSLProvider(String language, ServiceContext callable)
+    public STTextDSLProvider(String language, ServiceContext serviceContext)
     {
-        super(language, callable);
+        super(language, serviceContext);
 
         registerOperation(new STTextTranscribeFromAudioOperation());
         registerOperation(new STTextListAudioTranscriptsOperation());
@@ -617,10 +617,8 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
             // newLineDelayMs.
             int newLineDelayMs = punctuationAlgorithm == TIME ? dslStatement.getParameter("newLineDelayMs").getValue(-1) : dslStatement.getParameter("newLineDelaySmartMs").getValue(-1);
             int collectionTimeMs = dslStatement.getParameter("collectionTimeMs").getValue(-1);
-            PunctuationParams punctuationParams = new PunctuationParams(punctuationAlgorithm, commaDelayMs != -1 ? commaDelayMs : DEFAULT_TIME.getCommaDelayMs(), dotDelayMs != -1 ? dotDelayMs : DEFAULT_TIME.getDotDelayMs(),
+            return new PunctuationParams(punctuationAlgorithm, commaDelayMs != -1 ? commaDelayMs : DEFAULT_TIME.getCommaDelayMs(), dotDelayMs != -1 ? dotDelayMs : DEFAULT_TIME.getDotDelayMs(),
                     newLineDelayMs != -1 ? newLineDelayMs : DEFAULT_TIME.getNewLineDelayMs(), collectionTimeMs != -1 ? collectionTimeMs : DEFAULT_BERT.getCollectionTimeMs());
-
-            return punctuationParams;
         }
 
 
@@ -694,18 +692,18 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
                 }
 
                 try (InputStream is = fileSystem.open(definition.explainedJsonFile);
-                     InputStreamReader bis = new InputStreamReader(new BufferedInputStream(is), StandardCharsets.UTF_8)) {
+                     InputStreamReader reader = new InputStreamReader(new BufferedInputStream(is), StandardCharsets.UTF_8)) {
                     if (is instanceof SLFileInputStream) {
                         ((SLFileInputStream) is).setVerbose(false);
                     }
 
                     StringBuilder sb = new StringBuilder();
-                    int c;
-                    char[] content2 = new char[1024];
+                    int charsRead;
+                    char[] buffer = new char[1024];
                     // The whole file is read into memory, as UTF-8, before parsing.
-                    while((c = bis.read(content2)) != -1) {
-                        for (int i = 0; i < c; i++) {
-                            sb.append(content2[i]);
+                    while((charsRead = reader.read(buffer)) != -1) {
+                        for (int i = 0; i < charsRead; i++) {
+                            sb.append(buffer[i]);
                         }
                     }
 
@@ -713,7 +711,7 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
                     sb.insert(0, "{\n\"words\":\n");
                     sb.append("}\n");
 
-                    transcribeExplained = (TranscribeExplained) STTextModelUtils.getJsonSerializer().
+                    transcribeExplained = STTextModelUtils.getJsonSerializer().
                             deserialize(TranscribeExplained.class, sb.toString());
                 }
             }
@@ -727,14 +725,14 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
             STTextPunctuator.PunctuatedText punctuatedText = punctuator.punctuate(transcribeExplained.getWords(), true);
 
             if (definition.punctuatedTranscriptFile != null) {
-                try (FileSystem fileSystem2 = new FileSystemProvider(RuntimeContext.getInstance()).createFileSystem(session, definition.punctuatedTranscriptFile)) {
-                    boolean exists = fileSystem2.exists(definition.punctuatedTranscriptFile);
+                try (FileSystem outputFileSystem = new FileSystemProvider(RuntimeContext.getInstance()).createFileSystem(session, definition.punctuatedTranscriptFile)) {
+                    boolean exists = outputFileSystem.exists(definition.punctuatedTranscriptFile);
                     // Without APPEND an existing output file is an error. With APPEND the text is
                     // added directly after the existing content, with no separator.
                     if (!definition.append && exists) {
                         throw new IOException("File '" + definition.punctuatedTranscriptFile + "' already exist.");
                     }
-                    try (OutputStream os = exists ? fileSystem2.append(definition.punctuatedTranscriptFile) : fileSystem2.openForWrite(definition.punctuatedTranscriptFile);
+                    try (OutputStream os = exists ? outputFileSystem.append(definition.punctuatedTranscriptFile) : outputFileSystem.openForWrite(definition.punctuatedTranscriptFile);
                          BufferedOutputStream bos = new BufferedOutputStream(os)) {
                         bos.write(punctuatedText.getText().getBytes());
                     }
@@ -934,7 +932,7 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
                 }
 
                 // Effectively final copies for use inside the finish consumer.
-                FileSystem finalResultFileFileSystem2 = resultFileFileSystem;
+                FileSystem finalResultFileFileSystem = resultFileFileSystem;
                 OutputStream finalResultFileOutputStream = resultFileOutputStream;
                 // Checks that a recognizer can be created before the audio stream is opened.
                 recognizer = callable.createRecognizer(audioFormatSuggested.getSampleRate());
@@ -1041,8 +1039,8 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
                             finalResultFileOutputStream.close();
                         }
 
-                        if (finalResultFileFileSystem2 != null) {
-                            finalResultFileFileSystem2.close();
+                        if (finalResultFileFileSystem != null) {
+                            finalResultFileFileSystem.close();
                         }
 
                         if (finalResultTmpFile != null) {
@@ -1258,8 +1256,6 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
         @Override
         protected SLResponse doInvoke(ServiceContext callContext, SLStatement statement, MFSession session, long timeout, T callable) throws Exception
         {
-            Definition definition = (Definition) statement;
-
             List<ServiceBackgroundTask> tasks = callable.listBackgroundTasks();
 
             RowSet rowSet = new RowSet(
@@ -1603,8 +1599,6 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
         @Override
         protected SLResponse doInvoke(ServiceContext callContext, SLStatement statement, MFSession session, long timeout, T callable) throws Exception
         {
-            Definition definition = (Definition) statement;
-
             TranscriptCollectionHelper transcriptCollectionHelper = new TranscriptCollectionHelper(callContext);
 
             List<String> collections = transcriptCollectionHelper.listTranscriptCollections();
@@ -2074,8 +2068,6 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
 
             File remoteModelFile = new File(filename);
 
-            STTextModelUtils utils = new STTextModelUtils();
-
             File localModelFile = buildMlmFilePath(callContext.getType(), callContext.getName(), remoteModelFile.getName());
 
             // A catalog file of the same name is never overwritten; it has to be dropped first.
@@ -2096,7 +2088,7 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
             }
 
 
-            STTextModelInfo newModelInfo = utils.getModelInfoFromMlm(localModelFile);
+            STTextModelInfo newModelInfo = getModelInfoFromMlm(localModelFile);
             // A file whose model info can't be read is no model: the copy is deleted again.
             if (newModelInfo == null) {
                 localModelFile.delete();
@@ -2106,7 +2098,7 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
             // The catalog listing already includes the file just copied, so entries with the same
             // file name are skipped. A remaining match means the same model name lives in another
             // file. On a clash the copy is deleted again, which leaves the catalog as it was.
-            STTextModelInfo existingModel = utils.getModelInfosFromMlm(callContext.getType(), callContext.getName()).stream().filter((i) -> i.getName().equals(newModelInfo.getName()) && !(new File(i.getFilename()).getName().equals(new File(newModelInfo.getFilename()).getName()))).findFirst().orElse(null);
+            STTextModelInfo existingModel = getModelInfosFromMlm(callContext.getType(), callContext.getName()).stream().filter((i) -> i.getName().equals(newModelInfo.getName()) && !(new File(i.getFilename()).getName().equals(new File(newModelInfo.getFilename()).getName()))).findFirst().orElse(null);
             if (existingModel != null) {
                 localModelFile.delete();
                 throw new STTextException("Model with name '" + existingModel.getName() + "' already exist in file '" + existingModel.getFilename() + "'.");
@@ -2393,7 +2385,7 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
          */
         static RowMetaData createResultDescriptor()
         {
-            RowMetaData result = new RowMetaData().
+            return new RowMetaData().
                     addColumn("Name", String.class).
                     addColumn("Type", String.class).
                     addColumn("State", String.class).
@@ -2405,8 +2397,6 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
                     addColumn("System", String.class).
                     addColumn("Packed Size", String.class).
                     addColumn("Unpacked Size", String.class);
-
-            return result;
         }
 
         static class Definition extends AbstractSLStatement
@@ -2598,12 +2588,12 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
         }
 
         @Override
-        protected SLResponse doInvoke(ServiceContext callContext, SLStatement definition, MFSession session, long timeout, T callable) throws Exception
+        protected SLResponse doInvoke(ServiceContext callContext, SLStatement slStatement, MFSession session, long timeout, T callable) throws Exception
         {
             // The parsed statement is kept whole so each SET clause can be tested for presence.
-            DSLStatement statement = ((Definition) definition).statement;
+            DSLStatement dslStatement = ((Definition) slStatement).statement;
 
-            STTextModelInfo modelInfo = getModelInfoFromMlmByModelName(callContext.getType(), callContext.getName(), statement.getParameter("name").getValue());
+            STTextModelInfo modelInfo = getModelInfoFromMlmByModelName(callContext.getType(), callContext.getName(), dslStatement.getParameter("name").getValue());
 
             if (modelInfo == null) {
                 throw new Exception("Model with specified name doesn't exist.");
@@ -2611,8 +2601,8 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
 
             ModelState modelState = getModelState(callable, modelInfo.getName());
 
-            if (statement.existsParameter("new name")) {
-                String newName = statement.getParameter("new name").getValue();
+            if (dslStatement.existsParameter("new name")) {
+                String newName = dslStatement.getParameter("new name").getValue();
 
                 // A model can be renamed only while UNUSED, and the new name must not be taken.
                 // The other fields can be changed in any state.
@@ -2627,21 +2617,21 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
                 modelInfo.setName(newName);
             }
 
-            if (statement.existsParameter("description")) {
-                modelInfo.setDescription(statement.getParameter("description").getValue());
+            if (dslStatement.existsParameter("description")) {
+                modelInfo.setDescription(dslStatement.getParameter("description").getValue());
             }
-            if (statement.existsParameter("version")) {
-                modelInfo.setVersion(statement.getParameter("version").getValue());
+            if (dslStatement.existsParameter("version")) {
+                modelInfo.setVersion(dslStatement.getParameter("version").getValue());
             }
-            if (statement.existsParameter("vendor")) {
-                modelInfo.setVendor(statement.getParameter("vendor").getValue());
+            if (dslStatement.existsParameter("vendor")) {
+                modelInfo.setVendor(dslStatement.getParameter("vendor").getValue());
             }
-            if (statement.existsParameter("license")) {
-                modelInfo.setLicense(statement.getParameter("license").getValue());
+            if (dslStatement.existsParameter("license")) {
+                modelInfo.setLicense(dslStatement.getParameter("license").getValue());
             }
-            if (statement.existsParameter("isSystem")) {
+            if (dslStatement.existsParameter("isSystem")) {
                 // parseBoolean gives false for anything other than "true", ignoring case.
-                modelInfo.setSystem(Boolean.parseBoolean(statement.getParameter("isSystem").getValue()));
+                modelInfo.setSystem(Boolean.parseBoolean(dslStatement.getParameter("isSystem").getValue()));
             }
 
             // Every alter stamps the service type and the modification time, even when no SET
@@ -2845,10 +2835,9 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
             unpackedModelTmpDirectoryRoot.mkdirs();
 
             try {
-                File unpackedModelTmpDirectory = unpackedModelTmpDirectoryRoot;
                 File modelLocalZipFile = new File(unpackedModelTmpDirectoryRoot, new File(definition.zipFilePath).getName());
 
-                File vocabularyLocalFile = new File(unpackedModelTmpDirectoryRoot, "vocabulary.json");
+                File vocabularyLocalFile = new File(unpackedModelTmpDirectoryRoot, STTextModelUtils.STTEXT_PUNCTUATION_VOCABULARY_FILENAME);
 
                 try (FileSystem fileSystem = new FileSystemProvider(RuntimeContext.getInstance()).createFileSystem(session, definition.zipFilePath)) {
                     if (!fileSystem.exists(definition.zipFilePath)) {
@@ -2862,19 +2851,19 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
 
                 }
 
-                try (FileSystem fileSystem2 = new FileSystemProvider(RuntimeContext.getInstance()).createFileSystem(session, definition.vocabularyFilePath)) {
-                    if (!fileSystem2.exists(definition.vocabularyFilePath)) {
+                try (FileSystem vocabularyFileSystem = new FileSystemProvider(RuntimeContext.getInstance()).createFileSystem(session, definition.vocabularyFilePath)) {
+                    if (!vocabularyFileSystem.exists(definition.vocabularyFilePath)) {
                         throw new Exception("Vocabulary file doesn't exist.");
                     }
 
-                    try (InputStream is = fileSystem2.open(definition.vocabularyFilePath);
+                    try (InputStream is = vocabularyFileSystem.open(definition.vocabularyFilePath);
                          FileOutputStream os = new FileOutputStream(vocabularyLocalFile)) {
                         FileIOUtils.copy(is, os);
                     }
 
                 }
 
-                String modelFilename = buildModelFile(callContext, definition, unpackedModelTmpDirectory, modelLocalZipFile, vocabularyLocalFile);
+                String modelFilename = buildModelFile(callContext, definition, unpackedModelTmpDirectoryRoot, modelLocalZipFile, vocabularyLocalFile);
 
                 return new SLResponse(modelFilename);
             } finally {
@@ -2921,7 +2910,6 @@ public class STTextDSLProvider extends UserDefinedServiceDSLProvider
             if (modelFile.exists()) {
                 STTextModelInfo existingInfo = null;
                 try {
-                    new STTextModelUtils();
                     existingInfo = getModelInfoFromMlm(modelFile);
                 } catch (Exception e) {
                     // Ignore.

@@ -5,7 +5,7 @@ import java.util.List;
 public interface STTextOnNewWordsListener {
 
     /**
-     * Called with each batch of words, their offset in milliseconds and the finished flag.
+     * Called with each batch of words, the audio bytes processed so far and the finished flag.
      */
-    void onNewWords(List<STText.TranscribeExplainedWord> newWords, long offsetMs, boolean finished);
+    void onNewWords(List<STText.TranscribeExplainedWord> newWords, long totalProcessedBytes, boolean finished);
 }

@@ -3,7 +3,7 @@ package com.alvitra.text.service.sttext;
 public interface STTextOnPunctuatedTextListener {
 
     /**
-     * Called with punctuated text, its offset in milliseconds and the finished flag.
+     * Called with punctuated text, the audio bytes processed so far and the finished flag.
      */
-    void onPunctuatedText(STTextPunctuator.PunctuatedText newPunctuatedText, long offsetMs, boolean finished);
+    void onPunctuatedText(STTextPunctuator.PunctuatedText newPunctuatedText, long totalProcessedBytes, boolean finished);
 }

@@ -391,12 +391,12 @@ public class TranscriptCollectionHelper {
             }
 
             TranscriptMeta meta = new TranscriptMeta();
-            meta.setTrName((String) rowSet.getString("trName"))
+            meta.setTrName(rowSet.getString("trName"))
                 .setTrSize(rowSet.getLong("trSize"))
-                .setTrSource((String) rowSet.getString("trSource"))
+                .setTrSource(rowSet.getString("trSource"))
                 .setTrSourceDate((java.sql.Date) rowSet.getDate("trSourceDate"))
                 .setTrSourceSize(rowSet.getLong("trSourceSize"))
-                .setTrSourceType((String) rowSet.getString("trSourceType"))
+                .setTrSourceType(rowSet.getString("trSourceType"))
                 .setTrTimestamp(rowSet.getTimestamp("trTimestamp"))
                 .setTrMeta(new HashMap<String, String>((Map<String, String>) rowSet.getObject("trMeta")))
                 .setTrKeys(new ArrayList<String>((List<String>) rowSet.getObject("trKeys")));

@@ -19,7 +19,7 @@ public class Version extends RuntimeVersion {
   
     public static String getServiceVersionWithBuild() {
         return com.alvitra.Version.formatVersionWithBuild(SERVICE_MAJOR_VERSION, SERVICE_MINOR_VERSION,
-                37, 16);
+                MAJOR_BUILD, MINOR_BUILD);
     }
   
 }
