@@ -29,6 +29,7 @@ import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -108,7 +109,7 @@ public class STTextModelUtils {
     // Throws if the unpacked directory lacks the info file, instead of returning null.
     try(FileInputStream fileInputStream = new FileInputStream(new File(unpackedDirectory, STTEXT_MODEL_INFO_FILENAME)))
     {
-      modelInfo = deserializeCASModelInfo(fileInputStream);
+      modelInfo = deserializeSTTextModelInfo(fileInputStream);
     }
     return modelInfo;
   }
@@ -175,7 +176,7 @@ public class STTextModelUtils {
     // load model info json
     STTextModelInfo model = null;
     try {
-      model = getModelEntity(file, STTEXT_MODEL_INFO_FILENAME, (i)->deserializeCASModelInfo(i));
+      model = getModelEntity(file, STTEXT_MODEL_INFO_FILENAME, (i)->deserializeSTTextModelInfo(i));
     } catch (Exception e) {
       return null;
     }
@@ -226,13 +227,13 @@ public class STTextModelUtils {
 
   /**
    * Unpacks a model stored in a compressed zip archive.
-   * @param modelZipFile model zip archive stream
+   * @param modelZipStream model zip archive stream
    * @param destLocation location where the model should be unpacked
    * @return top-level base directory name of the unpacked model files.
    */
-  public static String unpackModel(InputStream modelZipFile, File destLocation) throws IOException, UtilitiesException {
+  public static String unpackModel(InputStream modelZipStream, File destLocation) throws IOException, UtilitiesException {
     String zipBaseEntry = null;
-    try (ZipInputStream zipInputStream = new ZipInputStream(modelZipFile);) {
+    try (ZipInputStream zipInputStream = new ZipInputStream(modelZipStream);) {
       ZipEntry zipEntry;
       while ((zipEntry = zipInputStream.getNextEntry()) != null) {
         // The base name is taken from the first entry only, with trailing slashes removed, for
@@ -243,13 +244,13 @@ public class STTextModelUtils {
             zipBaseEntry = zipBaseEntry.substring(0, zipBaseEntry.length() - 1);
         }
         if(!zipEntry.isDirectory()) {
-          File localFilename = new File(destLocation, zipEntry.getName());
+          File localFile = new File(destLocation, zipEntry.getName());
           // reject entries that would be written outside the destination directory
-          if(!localFilename.getCanonicalPath().startsWith(destLocation.getCanonicalPath() + File.separator))
+          if(!localFile.getCanonicalPath().startsWith(destLocation.getCanonicalPath() + File.separator))
             throw new IOException("Invalid zip entry '" + zipEntry.getName() + "'.");
-          if(!localFilename.getParentFile().exists())
-            localFilename.getParentFile().mkdirs();
-          try (OutputStream outputStream = new FileOutputStream(localFilename);) {
+          if(!localFile.getParentFile().exists())
+            localFile.getParentFile().mkdirs();
+          try (OutputStream outputStream = new FileOutputStream(localFile);) {
             // The wrapper keeps the zip stream open if the copy closes its input, so later entries
             // can still be read.
             FileIOUtils.copy(new NonCloseableInputStream(zipInputStream), outputStream);
@@ -294,7 +295,7 @@ public class STTextModelUtils {
         try (ZipOutputStream zipOutputStream = new ZipOutputStream(
             new BufferedOutputStream(outputFileStream, 1024 * 32));) {
           // no use in compressing an already compressed file
-          zipOutputStream.setLevel(0);
+          zipOutputStream.setLevel(Deflater.NO_COMPRESSION);
 
           // write model info first
           zipOutputStream.putNextEntry(new ZipEntry(STTEXT_MODEL_INFO_FILENAME));
@@ -352,7 +353,7 @@ public class STTextModelUtils {
         try (ZipOutputStream zipOutputStream = new ZipOutputStream(
             new BufferedOutputStream(outputFileStream, 1024 * 32));) {
           // no use in compressing an already compressed file
-          zipOutputStream.setLevel(0);
+          zipOutputStream.setLevel(Deflater.NO_COMPRESSION);
 
           // write model info first
           zipOutputStream.putNextEntry(new ZipEntry(STTEXT_MODEL_INFO_FILENAME));
@@ -422,7 +423,7 @@ public class STTextModelUtils {
     }
   }
 
-  protected static STTextModelInfo deserializeCASModelInfo(InputStream inputStream)
+  protected static STTextModelInfo deserializeSTTextModelInfo(InputStream inputStream)
   {
     try {
       // The reader uses the platform default charset.
