@@ -64,20 +64,17 @@ public class AudioCapture {
         // Removes an old file so it can be overwritten; if deletion fails, the loop below picks
         // another name.
         myFile.delete();
-        int i;
+        int i = 0;
         try {
             // A stream that cannot rewind makes the save fail with false instead of writing a
             // partial file.
             audioInputStream.reset();
-            i = 0;
         } catch (Exception e) {
             return false;
         }
-        String temp;
         // if the file could not be deleted, prefix the name until it is free
         while (myFile.exists()) {
-            temp = "" + i + myFile.getName();
-            myFile = new File(temp);
+            myFile = new File("" + i + myFile.getName());
         }
         try {
             AudioSystem.write(audioInputStream, fileType, myFile);

@@ -103,18 +103,18 @@ public class FFmpegExecutorExtractor {
 			String fileName = new File(fileURL.getFile()).getName();
 			File extractDirectory = getPathForExtractTargetDirectory();
 			extractDirectory.mkdirs();
-			File fileFile = new File(extractDirectory,fileName);
+			File extractedFile = new File(extractDirectory,fileName);
 			// A copy left from an earlier extraction is deleted before copying.
-			if (fileFile.exists()) {
-				fileFile.delete();
+			if (extractedFile.exists()) {
+				extractedFile.delete();
 			}
-			if (!fileFile.exists()) {
-				try (OutputStream out = new FileOutputStream(fileFile)) {
+			if (!extractedFile.exists()) {
+				try (OutputStream out = new FileOutputStream(extractedFile)) {
 					FileIOUtils.copy(in, out);
 				}
 				in.close();
 			}
-			return fileFile;
+			return extractedFile;
 		}
 		catch(Exception x) {
 			// Any failure, unchecked ones included, is logged and rethrown as FFmpegException.
@@ -150,6 +150,6 @@ public class FFmpegExecutorExtractor {
 
 	private static File getPathForExtractTargetDirectory() {
 		// Mirrors the jar layout, e.g. on Linux "<node tmp>/.ffmpeg_extracted/ffmpeg/linux/amd64".
-		return new File(getPathForExtractBaseDirectory(),new File(getExecutablePathInJar()).getParent().toString());
+		return new File(getPathForExtractBaseDirectory(),new File(getExecutablePathInJar()).getParent());
 	}
 }

@@ -88,7 +88,7 @@ public class RecasepuncPredictor {
 			// Loading native DJL library
 			Method initEngineMethod = Engine.class.getDeclaredMethod("initEngine");
 	        initEngineMethod.setAccessible(true);
-	        String defaultModelName = (String)initEngineMethod.invoke(null);
+	        String defaultEngineName = (String)initEngineMethod.invoke(null);
 	        Field defaultEngineField = Engine.class.getDeclaredField("DEFAULT_ENGINE");
 	        
 	        // Overriding static final field DEFAULT_ENGINE
@@ -98,7 +98,7 @@ public class RecasepuncPredictor {
 	        // DEFAULT_ENGINE.
 	        modifiersField.setInt(defaultEngineField, defaultEngineField.getModifiers() & ~Modifier.FINAL);
 	        defaultEngineField.setAccessible(true);
-	        defaultEngineField.set(null, defaultModelName);
+	        defaultEngineField.set(null, defaultEngineName);
 		}
 		catch(Exception e)
 		{
@@ -134,9 +134,9 @@ public class RecasepuncPredictor {
 		    	   // Each model output is argmax'd over axis 1, giving one label per token. The
 		    	   // first output is punctuation and the second is case. For example, a [n,5]
 		    	   // output yields n labels in 0..4.
-		    	   List<NDArray> maxIndexes1  = list.stream().map(ndArray -> ndArray.argMax(1)).collect(Collectors.toList()); 
-		    	   List<long[]> maxIndexes1IntArray = maxIndexes1.stream().map(ndArray -> ndArray.toLongArray()).collect(Collectors.toList());
-		           return new PunctuationPredictions( maxIndexes1IntArray.get(0), maxIndexes1IntArray.get(1) );
+		    	   List<NDArray> maxIndexes  = list.stream().map(ndArray -> ndArray.argMax(1)).collect(Collectors.toList()); 
+		    	   List<long[]> labelArrays = maxIndexes.stream().map(ndArray -> ndArray.toLongArray()).collect(Collectors.toList());
+		           return new PunctuationPredictions( labelArrays.get(0), labelArrays.get(1) );
 		           
 		       }
 		       
@@ -189,8 +189,7 @@ public class RecasepuncPredictor {
 	
 		try {
 		
-			PunctuationPredictions res = predictor.predict( ids );
-			return res;
+			return predictor.predict( ids );
 		}
 		catch(TranslateException e) {
 			throw new RecasepuncException(e);

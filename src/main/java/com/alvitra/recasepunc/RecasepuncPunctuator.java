@@ -137,8 +137,6 @@ public class RecasepuncPunctuator implements STTextPunctuator {
 		
 		int offset = 0;
 		
-		String previousTokenString = null;
-		
 		while(offset < tokens.size()) {
 		
 			// Copies the slice so later edits to tokens cannot affect it. At most BATCH_SIZE
@@ -211,13 +209,12 @@ public class RecasepuncPunctuator implements STTextPunctuator {
 				// Paragraph break when the pause since the previous word exceeds
 				// getNewLineDelayMs() and this word ends a sentence. For example, 2000 ms needs a
 				// gap over 2.0 s; 0 disables it.
-				if( lastToken != null && punctuationParams.getNewLineDelayMs() > 0 && (token.start  - lastToken.end) > (double)punctuationParams.getNewLineDelayMs()/1000.0 && punctuationLabelIndex > PUNCTUATION_COMMA_INDEX )
+				if( lastToken != null && punctuationParams.getNewLineDelayMs() > 0 && (token.start  - lastToken.end) > punctuationParams.getNewLineDelayMs()/1000.0 && punctuationLabelIndex > PUNCTUATION_COMMA_INDEX )
 				{
 					punctuatedTextBuilder.appendText("\n\n");
 				}	
 
 				lastPunctuationLabelIndex = punctuationLabelIndex; 
-				previousTokenString = tokenString;
 				lastToken = token;
 			}	
 		}
